@@ -104,9 +104,8 @@ public class MainActivity extends Activity
 		FrameLayout root = new FrameLayout(this);
 		root.setBackgroundColor(navy);
 		web = new WebView(this);
-		// -1 is MATCH_PARENT, and the bar is added after the WebView so it is drawn over the top
-		// of the page.
-		root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+		// The bar is added after the WebView so it is drawn over the top of the page.
+		root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
 		bar.setMax(100);
@@ -114,7 +113,7 @@ public class MainActivity extends Activity
 		bar.setVisibility(View.GONE);
 		float dp = getResources().getDisplayMetrics().density;
 		// The bar is 3 dp high; at density 2.75 that is (int)8.25 = 8 px.
-		root.addView(bar, new FrameLayout.LayoutParams(-1, (int)(3 * dp)));
+		root.addView(bar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(3 * dp)));
 		setContentView(root);
 
 		// Runs before any chooser can create a new capture, so only photos older than 24 hours are
