@@ -248,8 +248,8 @@ public class MainActivity extends Activity
 
 	private boolean hasLoc(){
 		// basta con ubicacion fina O aproximada
-		return checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-			|| checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+		return checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+			|| checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private void handleGeo(final String origin, final GeolocationPermissions.Callback cb){
@@ -259,7 +259,7 @@ public class MainActivity extends Activity
 		if(hasLoc()){ cb.invoke(origin, true, false); return; }
 		// Only one geolocation prompt is parked; a newer one overwrites the callback and origin.
 		pendingGeoCb = cb; pendingGeoOrigin = origin;
-		requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION","android.permission.ACCESS_COARSE_LOCATION"}, REQ_LOC);
+		requestPermissions(new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, REQ_LOC);
 	}
 
 	private boolean hasCam(){
